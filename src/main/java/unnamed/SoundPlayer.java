@@ -1,0 +1,278 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer {
+
+    private static Player[] midiPlayers = null;
+    private static Player[] wavPlayers = null;
+    public static int currentMidi = -1;
+    public static int currentWav = -1;
+
+    // Loads the MIDI players
+    public SoundPlayer() {
+
+        // Load MIDI's
+        midiPlayers = new Player[4];
+        for (int i = 0; i < midiPlayers.length; i++) {
+            loadPlayer(i, 5);
+        }
+
+    }
+
+    public static boolean playMidi(int type, int loopCount) {
+
+        if (type == -1 || !GameState.soundEnabled) {
+            return false;
+        } else if (type >= 4) {
+            return false;
+        }
+
+        try {
+            if (currentMidi != type) {
+                midiPlayers[type].setLoopCount(loopCount);
+            }
+            if (currentMidi != -1
+                    && midiPlayers[currentMidi].getState()
+                    == Player.STARTED) {
+                if (currentMidi == type) {
+                    return true;
+                } else {
+                    stopMidi(currentMidi);
+                }
+            }
+
+            switch (midiPlayers[type].getState()) {
+                case Player.UNREALIZED:
+                    midiPlayers[type].realize();
+                case Player.REALIZED:
+                    midiPlayers[type].prefetch();
+            }
+            midiPlayers[type].start();
+            currentMidi = type;
+
+            return true;
+        } catch (Exception e) {
+            new StringBuffer()
+                    .append("EXCEPTION: Sound.playMidi(): ")
+                    .append(e.toString()).toString();
+            return false;
+        }
+    }
+
+    public static boolean stopMidi(int type) {
+        if (type == -1) {
+            return false;
+        } else if (type >= 4) {
+            return false;
+        }
+
+        try {
+            if (midiPlayers[type].getState() != Player.STARTED) {
+                return false;
+            }
+            if (type != -1) {
+                midiPlayers[type].stop();
+            }
+            currentMidi = -1;
+            return true;
+        } catch (Exception e) {
+            new StringBuffer()
+                    .append("EXCEPTION: Sound.stopMidi(): ")
+                    .append(e.toString()).toString();
+            return false;
+        }
+    }
+
+    public static void stopAll() {
+        try {
+            for (int i = 0; i < midiPlayers.length; i++) {
+                if (midiPlayers[i].getState() == Player.STARTED) {
+                    midiPlayers[i].stop();
+                }
+            }
+            for (int i = 0; i < wavPlayers.length; i++) {
+                if (wavPlayers[i].getState() == Player.STARTED) {
+                    wavPlayers[i].stop();
+                }
+            }
+            currentMidi = -1;
+        } catch (Exception e) {
+            new StringBuffer()
+                    .append("EXCEPTION: Sound.stopMidi(): ")
+                    .append(e.toString()).toString();
+        }
+    }
+
+    public static boolean playWav(int type, int loopCount) {
+
+        if (type == -1 || !GameState.soundEnabled) {
+            return false;
+        } else if (type >= 6) {
+            return false;
+        }
+
+        try {
+            if (currentWav != type) {
+                wavPlayers[type].setLoopCount(loopCount);
+            }
+            if (currentWav != -1
+                    && wavPlayers[currentWav].getState()
+                    == Player.STARTED) {
+                if (currentWav == type) {
+                    return true;
+                } else {
+                    stopWav(currentWav);
+                }
+            }
+
+            switch (wavPlayers[type].getState()) {
+                case Player.UNREALIZED:
+                    wavPlayers[type].realize();
+                case Player.REALIZED:
+                    wavPlayers[type].prefetch();
+            }
+            wavPlayers[type].start();
+            currentWav = type;
+
+            return true;
+        } catch (Exception e) {
+            new StringBuffer()
+                    .append("EXCEPTION: Sound.playAMR(")
+                    .append(type)
+                    .append("): ")
+                    .append(e.toString()).toString();
+            return false;
+        }
+    }
+
+    public static boolean stopWav(int type) {
+        if (type == -1) {
+            return false;
+        } else if (type >= 6) {
+            return false;
+        }
+
+        try {
+            if (wavPlayers[type].getState() != Player.STARTED) {
+                return false;
+            }
+            if (type != -1) {
+                wavPlayers[type].stop();
+            }
+            currentWav = -1;
+            return true;
+        } catch (Exception e) {
+            new StringBuffer()
+                    .append("EXCEPTION: Sound.stopWav(): ")
+                    .append(e.toString()).toString();
+            return false;
+        }
+    }
+
+    private static boolean loadPlayer(int type, int formatType) {
+        switch (formatType) {
+            case 5: // midi
+                try {
+                    new StringBuffer()
+                            .append("   Load res")
+                            .append(type)
+                            .append(".mid").toString();
+
+                    switch (type) {
+                        case 0:
+                            midiPlayers[type] = Manager.createPlayer(
+                                    GameScreens.loader.openStream("main.mid"),
+                                    "audio/midi");
+                            break;
+                        case 1:
+                            midiPlayers[type] = Manager.createPlayer(
+                                    GameScreens.loader.openStream("win.mid"),
+                                    "audio/midi");
+                            break;
+                        case 2:
+                            midiPlayers[type] = Manager.createPlayer(
+                                    GameScreens.loader.openStream("lose.mid"),
+                                    "audio/midi");
+                            break;
+                        case 3:
+                            midiPlayers[type] = Manager.createPlayer(
+                                    GameScreens.loader.openStream("options.mid"),
+                                    "audio/midi");
+                            break;
+                    };
+                } catch (IOException e) {
+                    new StringBuffer()
+                            .append("Can't load res")
+                            .append(type)
+                            .append(".mid").toString();
+                    return false;
+                } catch (MediaException e) {
+                    new StringBuffer()
+                            .append("Media problem with res")
+                            .append(type)
+                            .append(".mid").toString();
+                    return false;
+                }
+                break;
+            case 6: // wav
+                try {
+                    new StringBuffer()
+                            .append("   Load res")
+                            .append(type)
+                            .append(".wav").toString();
+
+                    switch (type) {
+                        case 0:
+                            wavPlayers[type] = Manager.createPlayer(
+                                    Trig.openResource("start.amr"),
+                                    "audio/amr");
+                            break;
+                        case 1:
+                            wavPlayers[type] = Manager.createPlayer(
+                                    Trig.openResource("end.amr"),
+                                    "audio/amr");
+                            break;
+                        case 2:
+                            wavPlayers[type] = Manager.createPlayer(
+                                    Trig.openResource("crash1.amr"),
+                                    "audio/amr");
+                            break;
+                        case 3:
+                            wavPlayers[type] = Manager.createPlayer(
+                                    Trig.openResource("crash2.amr"),
+                                    "audio/amr");
+                            break;
+                        case 4:
+                            wavPlayers[type] = Manager.createPlayer(
+                                    Trig.openResource("slide_grave.amr"),
+                                    "audio/amr");
+                            break;
+                        case 5:
+                            wavPlayers[type] = Manager.createPlayer(
+                                    Trig.openResource("check.amr"),
+                                    "audio/amr");
+                            break;
+                    };
+                } catch (IOException e) {
+                    new StringBuffer()
+                            .append("Can't load res")
+                            .append(type)
+                            .append(".wav").toString();
+                    return false;
+                } catch (MediaException e) {
+                    new StringBuffer()
+                            .append("Media problem with res")
+                            .append(type)
+                            .append(".wav").toString();
+                    return false;
+                }
+                break;
+        };
+        return true;
+    }
+}
