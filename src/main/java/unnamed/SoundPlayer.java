@@ -22,6 +22,12 @@ public final class SoundPlayer {
             loadPlayer(i, 5);
         }
 
+        // Load AMR's
+        wavPlayers = new Player[6];
+        for (int i = 0; i < wavPlayers.length; i++) {
+            loadPlayer(i, 6);
+        }
+
     }
 
     public static boolean playMidi(int type, int loopCount) {
