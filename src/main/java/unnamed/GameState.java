@@ -27,7 +27,7 @@ public final class GameState extends Canvas implements Runnable {
     private static final byte[] RACE_RESOURCES = {0, 4, 0, 0, 6, 0, 2, 1, 2, 0, 7, 0, 8, 0, 9, 0, 15, 0, 20, 1, 2, 4};
     private static final byte[] RACE_UNLOADED = {2, 1, 2, 0, 7, 0, 8, 0, 9, 0, 15, 0};
 
-    private static GameState instance;
+    static GameState instance;
     private static GameMidlet midlet;
     private static Random generator = new Random();
     static boolean running;
@@ -1013,7 +1013,7 @@ public final class GameState extends Canvas implements Runnable {
         saving = false;
     }
 
-    private static void load() {
+    static void load() {
         try {
             RecordStore store = RecordStore.openRecordStore("racer", true);
             if (store.getNumRecords() > 0) {
