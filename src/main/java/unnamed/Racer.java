@@ -78,18 +78,6 @@ public final class Racer {
         lastInput = input;
         int grip = isRival ? 5 : tireGrip[GameState.tires];
 
-        // Steering
-        if (speed != 0) {
-            int turn = (input & LEFT) != 0 ? grip : (input & RIGHT) != 0 ? -grip : 0;
-            if (speed < 0) {
-                turn = -turn;
-            }
-            heading = (heading + turn + 360) % 360;
-            if (!isRival && turn != 0 && speed > topSpeed() * 3 / 4 && grip < 6) {
-                SoundPlayer.playWav(4, 1);
-            }
-        }
-
         // Gears
         if (gearMode == 1) {
             if ((pressed & GEAR_UP) != 0 && gear < speedTable.length - 1) {
@@ -123,6 +111,18 @@ public final class Racer {
             }
         }
         label = speed < 0 ? 'R' : (char) ('1' + gear);
+
+        // Steering
+        if (speed != 0) {
+            int turn = (input & LEFT) != 0 ? grip : (input & RIGHT) != 0 ? -grip : 0;
+            if (speed < 0) {
+                turn = -turn;
+            }
+            heading = (heading + turn + 360) % 360;
+            if (!isRival && turn != 0 && speed > topSpeed() * 3 / 4 && grip < 6) {
+                SoundPlayer.playWav(4, 1);
+            }
+        }
 
         move();
 
