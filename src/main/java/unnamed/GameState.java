@@ -570,12 +570,16 @@ public final class GameState extends Canvas implements Runnable {
     // Keeps a new record in time order
     static void addRecord(String name, int time) {
         String[][] list = records[trackIndex];
-        int i = Math.min(recordCounts[trackIndex], list.length - 1);
+        int i = recordCounts[trackIndex];
         for (; i > 0 && Integer.parseInt(list[i - 1][2]) > time; i--) {
-            list[i] = list[i - 1];
+            if (i < list.length) {
+                list[i] = list[i - 1];
+            }
         }
-        list[i] = new String[]{"", name, String.valueOf(time)};
-        recordCounts[trackIndex] = Math.min(recordCounts[trackIndex] + 1, list.length);
+        if (i < list.length) {
+            list[i] = new String[]{"", name, String.valueOf(time)};
+            recordCounts[trackIndex] = Math.min(recordCounts[trackIndex] + 1, list.length);
+        }
     }
 
     static void buy(int option) {

@@ -18,6 +18,8 @@ final class GameHost {
             }
             GameState.running = false;
             Thread.sleep(200);
+            GameState.setScreen(4); // The first load
+            settle();
         }
     }
 

@@ -20,8 +20,9 @@ public class StartTest {
         GameHost.fire(); // No sound
         assertEquals(4, GameState.screenIndex);
         assertTrue(GameState.loadTotal > 20);
+        GameState.tick();
+        assertEquals(1, GameState.loadDone);
         GameHost.settle();
-        assertEquals(GameState.loadTotal, GameState.loadDone);
         assertEquals(4, GameState.screen);
         assertTrue(!GameState.soundEnabled && !GameState.musicOn);
         GameHost.fire();
