@@ -12,10 +12,7 @@ public class AfterRaceTest {
 
     @Before
     public void race() throws Exception {
-        GameHost.start();
-        GameState.trackIndex = 0;
-        GameState.region = 0;
-        GameState.detailLevel = 0;
+        GameHost.firstTrack();
         GameState.trackLaps[0] = 1;
     }
 

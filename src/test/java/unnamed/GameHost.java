@@ -23,6 +23,16 @@ final class GameHost {
         }
     }
 
+    // Track 1 in its own region, by day, with the first tyres and the automatic gearbox
+    static void firstTrack() throws InterruptedException {
+        start();
+        GameState.trackIndex = 0;
+        GameState.region = 0;
+        GameState.detailLevel = 0;
+        GameState.tires = 0;
+        GameState.gearbox = 0;
+    }
+
     static int key(int gameAction) {
         return GameState.instance.getKeyCode(gameAction);
     }

@@ -14,13 +14,8 @@ public class RaceTest {
 
     @Before
     public void loadTrackZero() throws Exception {
-        GameHost.start();
-        GameState.trackIndex = 0;
-        GameState.region = 0;
-        GameState.detailLevel = 0;
+        GameHost.firstTrack();
         GameState.trackLaps[0] = 1;
-        GameState.gearbox = 0;
-        GameState.tires = 0;
         GameState.setScreen(10);
         GameHost.settle();
     }

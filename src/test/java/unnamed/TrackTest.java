@@ -12,12 +12,7 @@ public class TrackTest {
 
     @Before
     public void toPlayMenu() throws Exception {
-        GameHost.start();
-        GameState.trackIndex = 0;
-        GameState.region = 0;
-        GameState.detailLevel = 0;
-        GameState.tires = 0;
-        GameState.gearbox = 0;
+        GameHost.firstTrack();
         GameState.setScreen(15);
     }
 
