@@ -162,9 +162,9 @@ public class MakePack {
     d.write(png(s)); E.put(n, o.toByteArray());
   }
   static void fonts() throws IOException {
-    font("fontMenu.ssf", Font.BOLD, 11, 0xFFFFFF, 1);
-    font("fontSmall.ssf", Font.PLAIN, 9, 0xF0F0F0, 2);
-    font("fontGame.ssf", Font.BOLD, 9, 0xFFE000, 2);
+    font("fontMenu.ssf", Font.BOLD, 10, 0xFFFFFF, 2);
+    font("fontSmall.ssf", Font.PLAIN, 8, 0xF0F0F0, 1);
+    font("fontGame.ssf", Font.PLAIN, 8, 0xFFE000, 1);
   }
 
   // ---- levels: road centre line as alternating dx,dy moves (16 px units), clockwise on screen; road = centre +-32 px
@@ -301,7 +301,7 @@ public class MakePack {
     b = im(128, 160); R(0x101830, 0, 0, 128, 160);
     for (int y = 0; y < 160; y += 4) for (int x = y % 8 / 2; x < 128; x += 4) R(0x18223E, x, y, 1, 1);
     put("night.png", b);
-    b = im(110, 40); col(0xFFE000); G.fillRoundRect(0, 0, 110, 40, 10, 10); col(0xDC601020); G.setComposite(AlphaComposite.Src); G.fillRoundRect(2, 2, 106, 36, 8, 8); put("popup.png", b);
+    b = im(100, 30); col(0xFFE000); G.fillRoundRect(0, 0, 100, 30, 10, 10); col(0xDC601020); G.setComposite(AlphaComposite.Src); G.fillRoundRect(2, 2, 96, 26, 8, 8); put("popup.png", b);
     for (int L = 0; L < 15; L++) {
       b = im(64, 40); R(0x1E4A20, 0, 0, 64, 40);
       Shape[] t = TRACKS.get(L); Rectangle2D r = t[0].getBounds2D(); double s = Math.min(60 / r.getWidth(), 36 / r.getHeight());
