@@ -40,6 +40,7 @@ public final class Racer {
     private int lastInput;
     private int target; // Next point of the rival's line
     private int coinsTaken; // Coin lines taken this lap
+    private boolean halfway; // Passed the middle of the track's line since the last lap
 
     public Racer(int x, int y, int speed, int[] drivers, boolean isRival) {
         reset(x, y, speed, drivers, isRival);
@@ -63,6 +64,7 @@ public final class Racer {
         bonusTimer = 0;
         coinsWon = 0;
         coinsTaken = 0;
+        halfway = false;
         lastInput = 0;
         target = 0;
         backInput = 0;
@@ -137,6 +139,9 @@ public final class Racer {
     private void move() {
         int nx = x + ((Trig.cos(heading) * speed) >> 10);
         int ny = y - ((Trig.sin(heading) * speed) >> 10);
+        short[] line = GameScreens.spawnPoints;
+        int middle = line.length / 4 * 2;
+        halfway |= Math.abs((x >> 10) - line[middle]) + Math.abs((y >> 10) - line[middle + 1]) < 96;
         if (nx == x && ny == y) {
             return;
         }
@@ -160,10 +165,11 @@ public final class Racer {
             }
         }
 
-        // Start line: a lap when crossed forwards
+        // Start line: a lap when crossed forwards, once halfway round
         int forward = (int) (((long) (nx - x) * Trig.cos(GameScreens.carAngles[GameState.trackIndex])
                 - (long) (ny - y) * Trig.sin(GameScreens.carAngles[GameState.trackIndex])) >> 10);
-        if (forward > 0 && crosses(walls, 0, nx, ny)) {
+        if (halfway && forward > 0 && crosses(walls, 0, nx, ny)) {
+            halfway = false;
             laps++;
             timeMs = GameState.raceTime - lapStart;
             lapStart = GameState.raceTime;

@@ -22,7 +22,10 @@ public class AfterRaceTest {
         GameHost.settle();
         GameHost.pressAction(Canvas.UP);
         GameHost.ticks(81);
+        GameHost.passHalfway();
+        GameState.player.x = 256 << 10;
         GameState.player.y = 470 << 10;
+        GameState.player.heading = 90;
         GameState.playerInput = Racer.UP;
         for (int i = 0; i < 60 && GameState.phase != 2; i++) {
             GameState.tick();

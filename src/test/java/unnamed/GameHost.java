@@ -33,6 +33,16 @@ final class GameHost {
         GameState.gearbox = 0;
     }
 
+    // Puts the player on the middle point of the track's line, as if it had driven half a lap
+    static void passHalfway() {
+        short[] line = GameScreens.spawnPoints;
+        int middle = line.length / 4 * 2;
+        GameState.player.x = line[middle] << 10;
+        GameState.player.y = line[middle + 1] << 10;
+        GameState.player.speed = 0;
+        GameState.player.update(0);
+    }
+
     static int key(int gameAction) {
         return GameState.instance.getKeyCode(gameAction);
     }

@@ -123,10 +123,13 @@ public class RaceTest {
     }
 
     @Test
-    public void onlyAForwardCrossingOfTheStartLineIsALap() {
+    public void onlyAForwardCrossingOfTheStartLineHalfwayRoundIsALap() {
         drive(256, 440, 270, Racer.UP, 30); // Down across the line at y 456
         assertTrue((GameState.player.y >> 10) > 456);
+        drive(256, 470, 90, Racer.UP, 30); // And up across it again
+        assertTrue((GameState.player.y >> 10) < 456);
         assertEquals(0, GameState.player.laps);
+        GameHost.passHalfway();
         drive(256, 470, 90, Racer.UP, 30);
         assertEquals(1, GameState.player.laps);
         assertEquals(40, GameState.player.pending);
