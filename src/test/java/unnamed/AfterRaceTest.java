@@ -33,9 +33,20 @@ public class AfterRaceTest {
         GameState.playerInput = 0;
     }
 
+    private int pointsOfThePlayer() {
+        for (int i = 0; i < 15; i++) {
+            if (GameState.recordRows[i][0] == 0) {
+                return GameState.recordRows[i][2];
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void aFinishedRaceEntersTheRecordsTheTableAndTheStandings() {
         GameState.recordCounts[0] = 0;
+        GameState.setScreen(45);
+        int points = pointsOfThePlayer();
         finishRace();
         assertEquals(2, GameState.phase);
         GameHost.ticks(61);
@@ -58,13 +69,13 @@ public class AfterRaceTest {
             }
         }
         assertEquals(GameState.raceTime, GameState.rankingData[place][1]);
-        assertEquals(String.valueOf(GameState.rankingPoints[place]), GameScreens.playerScore.equals("")
-                ? "" : String.valueOf(GameState.rankingPoints[place]));
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals(19, GameState.screen);
         for (int i = 1; i < 15; i++) {
             assertTrue(GameState.recordRows[i - 1][2] >= GameState.recordRows[i][2]);
         }
+        assertEquals(points + GameState.rankingPoints[place], pointsOfThePlayer());
+        assertEquals(GameScreens.playerScore, String.valueOf(pointsOfThePlayer()));
         GameHost.press(GameHost.SOFT_LEFT);
         assertEquals(20, GameState.screen);
         assertEquals(GameState.difficulty != 0 ? 2 : 1, GameScreens.menuItems.length);
