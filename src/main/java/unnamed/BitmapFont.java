@@ -120,10 +120,12 @@ public final class BitmapFont {
         while (start < text.length) {
             int end = start;
             int lastSpace = -1;
-            while (end < text.length && (end == start || charsWidth(text, start, end + 1) <= w)) {
+            int width = 0; // Of the characters from start to end
+            while (end < text.length && (end == start || width + widths[glyph(text[end])] <= w)) {
                 if (text[end] == ' ') {
                     lastSpace = end;
                 }
+                width += widths[glyph(text[end])];
                 end++;
             }
             if (end < text.length && lastSpace > start) {

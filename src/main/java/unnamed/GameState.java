@@ -635,6 +635,14 @@ public final class GameState extends Canvas implements Runnable {
         return 0;
     }
 
+    // Opens the track's preview with the track's own region and weather
+    private static void previewTrack(int track) {
+        trackIndex = track;
+        region = trackSetIndex[track];
+        detailLevel = trackType[track];
+        setScreen(16);
+    }
+
     // Moves a menu's selection
     private static void moveList(int action) {
         int step = action == UP ? -1 : action == DOWN ? 1 : 0;
@@ -711,9 +719,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else if (upDown) {
                     GameScreens.scrollRow = bound(GameScreens.scrollRow + step(action), 9);
                 } else if (select) {
-                    region = trackSetIndex[trackIndex];
-                    detailLevel = trackType[trackIndex];
-                    setScreen(16);
+                    previewTrack(trackIndex);
                 } else if (back) {
                     setScreen(15);
                 }
@@ -866,10 +872,7 @@ public final class GameState extends Canvas implements Runnable {
                 if (select && GameScreens.selectedIndex == 0) {
                     setScreen(10);
                 } else if (select) {
-                    trackIndex = (trackIndex + 1) % TRACKS;
-                    region = trackSetIndex[trackIndex];
-                    detailLevel = trackType[trackIndex];
-                    setScreen(16);
+                    previewTrack((trackIndex + 1) % TRACKS);
                 } else if (back) {
                     setScreen(5);
                 }
