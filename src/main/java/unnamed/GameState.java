@@ -24,7 +24,7 @@ public final class GameState extends Canvas implements Runnable {
     private static final byte[] FIRST_RESOURCES = {0, 1, 0, 2, 1, 2, 3, 2, 19, 1, 1, 1};
     private static final byte[] MAIN_RESOURCES = {3, 1, 41, 1, 42, 1, 21, 1, 5, 1, 38, 1, 39, 1, 40, 1, 14, 1, 15, 1,
             0x16, 1, 10, 0, 12, 0, 13, 0, 14, 0, 16, 0, 17, 0};
-    private static final byte[] RACE_RESOURCES = {0, 4, 0, 0, 6, 0, 2, 1, 2, 0, 7, 0, 8, 0, 9, 0, 15, 0, 20, 1, 2, 4};
+    private static final byte[] RACE_RESOURCES = {0, 4, 2, 0, 0, 0, 6, 0, 2, 1, 7, 0, 8, 0, 9, 0, 15, 0, 20, 1, 2, 4};
     private static final byte[] RACE_UNLOADED = {2, 1, 2, 0, 7, 0, 8, 0, 9, 0, 15, 0};
 
     static GameState instance;
@@ -315,6 +315,8 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < RACE_UNLOADED.length; i += 2) {
                 GameScreens.unloadResource(RACE_UNLOADED[i], RACE_UNLOADED[i + 1]);
             }
+            nitro = 0;
+            playerInput = 0;
         }
         if (list.length <= 4) {
             loadAll(list);
@@ -397,10 +399,8 @@ public final class GameState extends Canvas implements Runnable {
                 stopAll();
                 phase = 0;
                 carState = 0;
-                nitro = 0;
                 raceTime = 0;
                 lap = 0;
-                playerInput = 0;
                 introStart = clock;
                 lastStart = clock + 1200;
                 popupStart = -popupDuration;
@@ -744,8 +744,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else if (leftRight) {
                     trackLaps[trackIndex] = Math.max(1, Math.min(9, trackLaps[trackIndex] + step(action)));
                 } else if (upDown && !detailView) {
-                    GameScreens.scrollStart = bound(GameScreens.scrollStart + step(action),
-                            Math.min(recordCounts[trackIndex], maxRows) - 4);
+                    GameScreens.scrollStart = bound(GameScreens.scrollStart + step(action), recordCounts[trackIndex] - 4);
                 } else if (key == SOFT_LEFT) {
                     setScreen(10);
                 } else if (back) {
@@ -757,6 +756,8 @@ public final class GameState extends Canvas implements Runnable {
                     GameScreens.selectedIndex = bound(GameScreens.selectedIndex + step(action), 2);
                 } else if (leftRight && GameScreens.selectedIndex == 0) {
                     GameScreens.labelIndex = (GameScreens.labelIndex + step(action) + TRACKS) % TRACKS;
+                    GameScreens.valueIndex = trackSetIndex[GameScreens.labelIndex];
+                    GameScreens.rowIndex = trackType[GameScreens.labelIndex];
                 } else if (leftRight && GameScreens.selectedIndex == 1) {
                     GameScreens.valueIndex = (GameScreens.valueIndex + step(action) + 4) % 4;
                 } else if (leftRight) {

@@ -55,6 +55,7 @@ public class RaceTest {
     public void aDrivenCarCompletesItsLapAndTheRaceEnds() {
         assertEquals(10, GameState.screen);
         assertEquals(0, GameState.player.heading - GameScreens.carAngles[0]);
+        GameState.bestTimes[0] = 0;
         GameHost.fire();
         assertEquals(20, GameState.nitro);
         GameHost.pressAction(Canvas.UP);
@@ -117,6 +118,20 @@ public class RaceTest {
     }
 
     @Test
+    public void restartWithFireHeldAndNitroLeftReachesTheGridStandingStill() {
+        goRacing();
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.pressAction(Canvas.DOWN);
+        GameState.instance.keyPressed(GameHost.key(Canvas.FIRE)); // Restart, FIRE held
+        GameState.tick();
+        GameHost.settle();
+        GameState.instance.keyReleased(GameHost.key(Canvas.FIRE));
+        assertEquals(10, GameState.screen);
+        assertEquals(0, GameState.player.speed);
+        assertEquals(0, GameState.nitro);
+    }
+
+    @Test
     public void wallsStopTheCar() {
         drive(240, 500, 180, Racer.UP, 60); // Toward the outer wall at x 224
         assertTrue((GameState.player.x >> 10) >= 224 && (GameState.player.x >> 10) < 240);
@@ -130,6 +145,8 @@ public class RaceTest {
         assertTrue((GameState.player.y >> 10) < 456);
         assertEquals(0, GameState.player.laps);
         GameHost.passHalfway();
+        drive(256, 440, 270, Racer.UP, 30);
+        assertEquals(0, GameState.player.laps);
         drive(256, 470, 90, Racer.UP, 30);
         assertEquals(1, GameState.player.laps);
         assertEquals(40, GameState.player.pending);
