@@ -128,7 +128,7 @@ public final class BitmapFont {
                 width += widths[glyph(text[end])];
                 end++;
             }
-            if (end < text.length && lastSpace > start) {
+            if (end < text.length && text[end] != ' ' && lastSpace > start) {
                 end = lastSpace;
             }
             lines[count * 2] = start;

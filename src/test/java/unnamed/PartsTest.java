@@ -47,6 +47,8 @@ public class PartsTest {
         assertEquals(1, font.lineCount(text, font.charsWidth(text, 0, 8)));
         assertEquals(2, font.lineCount(text, font.charsWidth(text, 0, 5)));
         assertEquals(3, font.lineCount(text, font.charsWidth(text, 0, 4)));
+        char[] pairs = "aa bb cc dd".toCharArray(); // "aa bb" fills a line, the space after it breaks there
+        assertEquals(2, font.lineCount(pairs, font.charsWidth(pairs, 0, 5)));
         char[] word = "abcdefgh".toCharArray();
         assertEquals(2, font.lineCount(word, font.charsWidth(word, 0, 4)));
         assertEquals(0, font.lineCount(new char[0], 50));

@@ -27,15 +27,17 @@ public class TrackTest {
         press(Canvas.DOWN, 1);
         GameHost.fire();
         assertEquals(21, GameState.screen);
-        press(Canvas.RIGHT, 2); // Track 3
+        press(Canvas.RIGHT, 2); // Track 3, with its own desert at night
+        assertEquals(GameState.trackSetIndex[2], GameScreens.valueIndex);
+        assertEquals(GameState.trackType[2], GameScreens.rowIndex);
         press(Canvas.DOWN, 1);
-        press(Canvas.RIGHT, 1); // Desert
+        press(Canvas.RIGHT, 1); // Forest
         press(Canvas.DOWN, 1);
-        press(Canvas.LEFT, 1); // Snow
+        press(Canvas.RIGHT, 2); // Snow
         GameHost.fire();
         assertEquals(15, GameState.screen);
         assertEquals(2, GameState.trackIndex);
-        assertEquals(1, GameState.trackSetIndex[2]);
+        assertEquals(2, GameState.trackSetIndex[2]);
         assertEquals(3, GameState.trackType[2]);
 
         press(Canvas.DOWN, 2);
@@ -54,7 +56,7 @@ public class TrackTest {
         assertEquals(15, GameState.recordRows.length);
         GameHost.fire();
         assertEquals(16, GameState.screen);
-        assertEquals(1, GameState.region);
+        assertEquals(2, GameState.region);
         assertEquals(3, GameState.detailLevel);
         assertEquals(GameState.texts[101], GameScreens.trackNames[2]);
         GameHost.fire();
