@@ -845,7 +845,7 @@ public final class GameScreens
 		String m;
 		String c;
 
-		int cent = ((time % 20) * 3);
+		int cent = ((time % 20) * 5);
 		int seg = ((time / 20) % 60);
 		int min = ((time / 20) / 60);
 

@@ -31,7 +31,7 @@ public final class ResourceStore {
 
             for (int i = 0; i < entryCount; i++) {
                 strLen = st.readUnsignedByte();
-                st.read(buf, 0, strLen);
+                st.readFully(buf, 0, strLen);
                 names[i] = new String(buf, 0, strLen);
                 fileIndices[i] = (byte) st.readUnsignedByte();
                 sizes[i] = st.readShort();
@@ -56,9 +56,9 @@ public final class ResourceStore {
         try {
             int rIndex = indexOf(name);
             DataInputStream st = new DataInputStream(getClass().getResourceAsStream("/res" + fileIndices[rIndex]));
-            st.skip(offsets[rIndex]);
+            st.skipBytes(offsets[rIndex]);
             byte[] res = new byte[sizes[rIndex]];
-            st.read(res);
+            st.readFully(res);
             st.close();
 
             GameState.onResourceLoaded();
@@ -72,7 +72,7 @@ public final class ResourceStore {
         try {
             int rIndex = indexOf(name);
             DataInputStream st = new DataInputStream(getClass().getResourceAsStream("/res" + fileIndices[rIndex]));
-            st.skip(offsets[rIndex]);
+            st.skipBytes(offsets[rIndex]);
             return st;
         } catch (Exception e) {
             return null;

@@ -129,7 +129,7 @@ public final class SpriteAnimation {
         } catch (Exception e) {
             System.out.println("Time = " + time);
         }
-        return frame >= getLastFrame();
+        return frame >= getLastFrame(idx);
     }
 
     private void drawFrame(Graphics g, int idx, int x, int y) {
@@ -149,8 +149,8 @@ public final class SpriteAnimation {
         g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
     }
 
-    private int getLastFrame() {
-        return (frames[sequenceCount].length - 1) >> 1;
+    private int getLastFrame(int idx) {
+        return sequences[idx][sequences[idx].length - 2];
     }
 
     private void drawFrameTransformed(Graphics g, int idx, int x, int y, int vm) {

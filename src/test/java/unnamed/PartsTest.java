@@ -1,11 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.zip.CRC32;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +43,10 @@ public class PartsTest {
         assertEquals(1, frameAt.invoke(countdown, 0, 1000L, false));
         assertEquals(3, frameAt.invoke(countdown, 0, 9000L, false));
         assertEquals(1, frameAt.invoke(countdown, 0, 5500L, true));
+        Graphics g = Image.createImage(128, 160).getGraphics();
+        assertFalse(countdown.drawSequenceFinished(g, 0, 1000, 64, 80, false));
+        assertTrue(countdown.drawSequenceFinished(g, 0, 3000, 64, 80, false)); // On its last frame
+        assertFalse(GameScreens.lqaSprites[10].drawSequenceFinished(g, 0, 0, 64, 80, true)); // Fewer frames than sequences
     }
 
     @Test

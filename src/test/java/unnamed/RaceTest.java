@@ -70,6 +70,7 @@ public class RaceTest {
         assertEquals(1, GameState.player.laps);
         assertEquals(GameState.raceTime, GameState.player.timeMs);
         assertEquals(GameState.raceTime, GameState.bestTimes[0]);
+        assertEquals("01:02:95", GameScreens.formatTime(62 * 20 + 19)); // 20 ticks a second
         assertTrue(GameState.rival.x != GameState.player.x && GameState.rival.speed > 0);
         assertEquals(10, GameState.screen);
         assertTrue(GameState.carState == 1 || GameState.carState == 2);
