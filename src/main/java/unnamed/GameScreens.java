@@ -1138,15 +1138,15 @@ public final class GameScreens
 	{
 		if (id < tileSetBoundary) 
 		{
-			return lqaSprites[2].measureHeight(id, 0);
+			return lqaSprites[2].measureWidth(id, 0);
 		} 
 		else if (id < 52) 
 		{
-			return lqaSprites[7].measureHeight(id - tileSetBoundary, 0);
+			return lqaSprites[7].measureWidth(id - tileSetBoundary, 0);
 		} 
 		else 
 		{
-			return lqaSprites[8].measureHeight(id - 52, 0);
+			return lqaSprites[8].measureWidth(id - 52, 0);
 		}
 	}
 
@@ -1154,15 +1154,15 @@ public final class GameScreens
 	{
 		if (id < tileSetBoundary) 
 		{
-			return lqaSprites[2].measureWidth(id) + lqaSprites[2].getFrameY(id);
+			return lqaSprites[2].measureHeight(id) + lqaSprites[2].getFrameY(id);
 		} 
 		else if (id < 52) 
 		{
-			return lqaSprites[7].measureWidth(id - tileSetBoundary) + lqaSprites[7].getFrameY(id - tileSetBoundary);
+			return lqaSprites[7].measureHeight(id - tileSetBoundary) + lqaSprites[7].getFrameY(id - tileSetBoundary);
 		} 
 		else 
 		{
-			return lqaSprites[8].measureWidth(id - 52) + lqaSprites[8].getFrameY(id - 52);
+			return lqaSprites[8].measureHeight(id - 52) + lqaSprites[8].getFrameY(id - 52);
 		}
 	}
 
@@ -1899,7 +1899,7 @@ public final class GameScreens
 				frame = 0;
 
 			lqaSprites[sprite].drawAnimated(g, frame, GameState.clock, 64, y, true, 0);
-			imageHeight = lqaSprites[sprite].getWidth(selectedIndex);
+			imageHeight = lqaSprites[sprite].getHeight(selectedIndex);
 		}
 
 		if (highlighted) {

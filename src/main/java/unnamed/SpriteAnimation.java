@@ -82,7 +82,7 @@ public final class SpriteAnimation {
         }
     }
 
-    private void readImage(DataInputStream st, int[] kvcs) throws Exception {
+    private void readImage(DataInputStream st, int[] palette) throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buf = new byte[128];
 
@@ -94,8 +94,8 @@ public final class SpriteAnimation {
         }
         byte[] data = baos.toByteArray();
 
-        if (kvcs != null) {
-            Trig.applyPalette(data, kvcs);
+        if (palette != null) {
+            Trig.applyPalette(data, palette);
         }
 
         image = Image.createImage(data, 0, data.length);
@@ -108,23 +108,23 @@ public final class SpriteAnimation {
         heights = new short[frameCount];
         widths = new short[frameCount];
         for (int i = 0; i < frameCount; i++) {
-            heights[i] = (short) measureHeight(i, 0);
-            widths[i] = (short) measureWidth(i);
+            widths[i] = (short) measureWidth(i, 0);
+            heights[i] = (short) measureHeight(i);
         }
     }
 
-    public final void drawAnimated(Graphics g, int idx, long time, int x, int y, boolean ltd, int vm) {
+    public final void drawAnimated(Graphics g, int idx, long time, int x, int y, boolean loop, int transform) {
         try {
-            drawFrameTransformed(g, getFrameAt(idx, Math.abs(time), ltd), x, y, vm);
+            drawFrameTransformed(g, getFrameAt(idx, Math.abs(time), loop), x, y, transform);
         } catch (Exception e) {
             System.out.println("Time = " + time);
         }
     }
 
-    public final boolean drawSequenceFinished(Graphics g, int idx, long time, int x, int y, boolean ltd) {
+    public final boolean drawSequenceFinished(Graphics g, int idx, long time, int x, int y, boolean loop) {
         int frame = -1;
         try {
-            frame = getFrameAt(idx, Math.abs(time), ltd);
+            frame = getFrameAt(idx, Math.abs(time), loop);
             drawFrame(g, frame, x, y);
         } catch (Exception e) {
             System.out.println("Time = " + time);
@@ -153,38 +153,38 @@ public final class SpriteAnimation {
         return sequences[idx][sequences[idx].length - 2];
     }
 
-    private void drawFrameTransformed(Graphics g, int idx, int x, int y, int vm) {
+    private void drawFrameTransformed(Graphics g, int idx, int x, int y, int transform) {
         short[] frame = frames[idx];
         for (int i = 0; i < frame.length / 3; i++) {
-            short a = frame[i * 3 + 0];
-            short b = frame[i * 3 + 1];
-            short c = frame[i * 3 + 2];
-            if (vm == Sprite.TRANS_MIRROR) {
-                drawCellTransformed(g, a, x - b, y + c, vm);
+            short cell = frame[i * 3 + 0];
+            short dx = frame[i * 3 + 1];
+            short dy = frame[i * 3 + 2];
+            if (transform == Sprite.TRANS_MIRROR) {
+                drawCellTransformed(g, cell, x - dx, y + dy, transform);
             } else {
-                drawCellTransformed(g, a, x + b, y + c, vm);
+                drawCellTransformed(g, cell, x + dx, y + dy, transform);
             }
         }
     }
 
-    private void drawCellTransformed(Graphics g, int idx, int x, int y, int vm) {
+    private void drawCellTransformed(Graphics g, int idx, int x, int y, int transform) {
         int sx = cellRects[(idx << 2) + 0] & 0xFF;
         int sy = cellRects[(idx << 2) + 1] & 0xFF;
         int sw = cellRects[(idx << 2) + 2] & 0xFF;
         int sh = cellRects[(idx << 2) + 3] & 0xFF;
 
-        if (vm == Sprite.TRANS_MIRROR) {
+        if (transform == Sprite.TRANS_MIRROR) {
             x -= sw;
         }
 
         g.setClip(x, y, sw, sh);
 
-        g.drawRegion(image, sx, sy, sw, sh, vm, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, sx, sy, sw, sh, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private int getFrameAt(int idx, long time, boolean ltd) {
+    private int getFrameAt(int idx, long time, boolean loop) {
         long pt = 0;
-        if (ltd) {
+        if (loop) {
             time %= sequences[idx][0];
         }
         int f = 0;
@@ -198,42 +198,42 @@ public final class SpriteAnimation {
         return sequences[idx][1 + (f - 1) * 2];
     }
 
-    public final int measureHeight(int fi, int vm) {
-        short[] frame = frames[fi];
-        minY = Integer.MAX_VALUE;
-        maxY = Integer.MIN_VALUE;
-        for (int i = 0; i < frame.length / 3; i++) {
-            short f = frame[i * 3 + 0];
-            short ty = frame[i * 3 + 1];
-            int sh = cellRects[(f << 2) + 2] & 0xFF; // Cell width
-            if (vm == Sprite.TRANS_MIRROR) {
-                minY = Math.min(minY, -ty - sh);
-                maxY = Math.max(maxY, -ty);
-            } else {
-                minY = Math.min(minY, ty);
-                maxY = Math.max(maxY, ty + sh);
-            }
-        }
-        return Math.abs(maxY-minY);
-    }
-
-    public final int getWidth(int fi) {
-        return widths[fi];
-    }
-
-    public final int measureWidth(int fi) {
+    public final int measureWidth(int fi, int transform) {
         short[] frame = frames[fi];
         minX = Integer.MAX_VALUE;
         maxX = Integer.MIN_VALUE;
         for (int i = 0; i < frame.length / 3; i++) {
             short f = frame[i * 3 + 0];
+            short tx = frame[i * 3 + 1];
+            int sw = cellRects[(f << 2) + 2] & 0xFF; // Cell width
+            if (transform == Sprite.TRANS_MIRROR) {
+                minX = Math.min(minX, -tx - sw);
+                maxX = Math.max(maxX, -tx);
+            } else {
+                minX = Math.min(minX, tx);
+                maxX = Math.max(maxX, tx + sw);
+            }
+        }
+        return Math.abs(maxX - minX);
+    }
+
+    public final int getHeight(int fi) {
+        return heights[fi];
+    }
+
+    public final int measureHeight(int fi) {
+        short[] frame = frames[fi];
+        minY = Integer.MAX_VALUE;
+        maxY = Integer.MIN_VALUE;
+        for (int i = 0; i < frame.length / 3; i++) {
+            short f = frame[i * 3 + 0];
             short ty = frame[i * 3 + 2];
             int sh = cellRects[(f << 2) + 3] & 0xFF; // Cell height
 
-            minX = Math.min(minX, ty);
-            maxX = Math.max(maxX, ty + sh);
+            minY = Math.min(minY, ty);
+            maxY = Math.max(maxY, ty + sh);
         }
-        return Math.abs(maxX - minX);
+        return Math.abs(maxY - minY);
     }
 
     public final int getFrameY(int fi) {
