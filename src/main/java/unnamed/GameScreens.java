@@ -69,7 +69,7 @@ public final class GameScreens
 	public static int upperBound;
 	public static int rightBound;
 	public static int leftBound;
-	public static short[][] tileMap = (short[][]) null; // Tiles of each map segment
+	public static short[][] tileMap = null; // Tiles of each map segment
 	public static short[] tileStride = null; // Width in tiles of each map segment
 	public static short[] spawnPoints = null;
 	public static short[] checkpointX = null;
@@ -117,15 +117,12 @@ public final class GameScreens
 	}
 
 	public static void loadResource(byte id, byte type)	{
-		new StringBuffer().append("   Load resource res=").append(id).append(" type=").append(type).toString();
-
 		switch (type) // Resource type
 		{
 //LQA
 			case 0: {
 				if (lqaSprites[id] != null && id != 0 && id != 6)   // already loaded, do not load again
 				{
-					new StringBuffer().append("     RES_CACHE: LQA resource number ").append(id).append(" already loaded").toString();
 					id = -1;
 				}
 				switch (id) {
@@ -257,9 +254,6 @@ public final class GameScreens
 						lqaSprites[id] = new SpriteAnimation(loader.openStream("logo.lqa"));
 					}
 					break;
-
-					default:
-						new StringBuffer().append("ERRROR: Can't load LQA resource number ").append(id).toString();
 				}
 			}
 			break;
@@ -268,7 +262,6 @@ public final class GameScreens
 			{
 				if (pngImages[id] != null)   // already loaded, do not load again
 				{
-					new StringBuffer().append("      RES_CACHE: PNG resource number ").append(id).append(" already loaded").toString();
 					id = -1;
 				}
 				switch (id)
@@ -369,9 +362,6 @@ public final class GameScreens
 						pngImages[id] = loader.loadImage("flechas.png");
 					}
 					break;
-
-					default:
-						new StringBuffer().append("ERRROR: Can't load PNG resource number ").append(id).toString();
 				}
 			}
 			break;
@@ -380,7 +370,6 @@ public final class GameScreens
 			{
 				if (fonts[id] != null)   // already loaded, do not load again
 				{
-					new StringBuffer().append("      RES_CACHE: SSF resource number ").append(id).append(" already loaded").toString();
 					id = -1;
 				}
 				switch (id)
@@ -402,9 +391,6 @@ public final class GameScreens
 						fonts[3] = new BitmapFont(loader.openStream("fontGame.ssf"), null);
 					}
 					break;
-
-					default:
-						new StringBuffer().append("ERRROR: Can't load SSF resource number ").append(id).toString();
 				}
 			}
 			break;
@@ -618,9 +604,6 @@ public final class GameScreens
 						};
 					}
 					break;
-
-					default:
-						new StringBuffer().append("ERRROR: Can't load SSF resource number ").append(id).toString();
 				}
 			}
 			break;
@@ -864,14 +847,7 @@ public final class GameScreens
 		else
 			c = cent + "";
 
-		String result = "";
-
-		result = result + m + ":";
-
-		result += s + ":";
-		result += c;
-
-		return result;
+		return m + ":" + s + ":" + c;
 	}
 
 	private static int getSpeedValue() {
@@ -889,7 +865,6 @@ public final class GameScreens
 
 		drawTitleText(g, GameState.texts[7]);
 
-		int y = 0;
 		int height = pngImages[22 + GameState.trackIndex].getHeight();
 
 		g.setClip(0, 32, 128, height);
@@ -969,7 +944,6 @@ public final class GameScreens
 	}
 
 	private static void drawVerticalList(Graphics g) {
-		int departureIndex = 0;
 		int delta = 0;
 		int increment = 0;
 
@@ -1048,7 +1022,7 @@ public final class GameScreens
 				}
 				else
 				{
-					fonts[1].drawText(g, Integer.toString(GameState.optionCost[i]).toCharArray(), GameState.optionX + 104, GameState.optionY + itemPadding, 24);
+					fonts[1].drawText(g, Integer.toString(GameState.optionCost[i]).toCharArray(), GameState.optionX + 104, GameState.optionY + itemPadding, anchorRight);
 				}
 			}
 			GameState.optionY = GameState.optionY + 20;
@@ -1217,7 +1191,6 @@ public final class GameScreens
 
 		int x = halfWorldWidth;
 		int y = 0;
-		short id = 0;
 
 		for (short i = 0; i < mapRows; i++) {
 			y = (i * tileSize);
@@ -1247,7 +1220,6 @@ public final class GameScreens
 
 		int x = halfWorldWidth;
 		int y = 0;
-		short id = 0;
 
 		for (short i = 0; i < mapRows; i++) {
 			y = (i * tileSize);
@@ -1273,7 +1245,6 @@ public final class GameScreens
 
 		int x = 0;
 		int y = halfWorldHeight;
-		short id = 0;
 		for (short i = 0; i < mapColumns; i++) {
 			x = (i * tileSize);
 			int cx = (columnShift + i) * tileSize;
@@ -1290,7 +1261,6 @@ public final class GameScreens
 	public static void scrollWorldDown() {
 		int x = 0;
 		int y = halfWorldHeight;
-		short id = 0;
 		for (short i = 0; i < mapColumns; i++) {
 			x = (i * tileSize);
 			int cx = (columnShift + i) * tileSize;
@@ -1578,25 +1548,23 @@ public final class GameScreens
 			g.drawRect(94, 29, 16, 12);
 			g.drawRect(95, 30, 14, 10);
 		}
-		String txt = "";
-
-		if(GameState.trackIndex+1 >= 3) {
+				if(GameState.trackIndex+1 >= 3) {
 			if(GameState.trackIndex+1 < 15) {
-				int e = 0 + 1;
+				int e = 1;
 				for (int i = (GameState.trackIndex-1); i < GameState.trackIndex + 3; i++) {
-					fonts[1].drawText(g, (txt + i).toCharArray(), ((128 * e) / 5), 20, anchorCenter);
+					fonts[1].drawText(g, ("" + i).toCharArray(), ((128 * e) / 5), 20, anchorCenter);
 					e++;
 				}
 			}else {
-				int e = 0 + 1;
+				int e = 1;
 				for (int i = (GameState.trackIndex-2); i < GameState.trackIndex + 2; i++) {
-					fonts[1].drawText(g, (txt + i).toCharArray(), ((128 * e) / 5), 20, anchorCenter);
+					fonts[1].drawText(g, ("" + i).toCharArray(), ((128 * e) / 5), 20, anchorCenter);
 					e++;
 				}
 			}
 		} else {
-			for (int i = 0 + 1; i < 5; i++)
-				fonts[1].drawText(g, (txt + i).toCharArray(), ((128 * i) / 5), 20, anchorCenter);
+			for (int i = 1; i < 5; i++)
+				fonts[1].drawText(g, ("" + i).toCharArray(), ((128 * i) / 5), 20, anchorCenter);
 		}
 		fonts[3].drawText(g, GameState.texts[282].toCharArray(), 2, 53 + (fonts[0].height * 2), anchorTopLeft);
 		fonts[3].drawText(g, GameState.texts[283].toCharArray(), 64, 53 + (fonts[0].height * 2), anchorTopLeft);
@@ -1651,10 +1619,9 @@ public final class GameScreens
 		fonts[3].drawText(g, (GameState.texts[284]).toCharArray(), 10, 40, anchorCenter);
 		fonts[3].drawText(g, (GameState.texts[282]).toCharArray(), 21, 40, anchorTopLeft);
 		fonts[3].drawText(g, (GameState.texts[283]).toCharArray(), 74, 40, anchorTopLeft);
-		fonts[3].drawText(g, (GameState.texts[283]).toCharArray(), 74, 40, anchorTopLeft);
 		fonts[3].drawText(g, (GameState.texts[285]).toCharArray(), 128, 40, anchorRight);
 
-		for (int i = 0 + scrollRow; i < rowsShown + scrollRow; i++)
+		for (int i = scrollRow; i < rowsShown + scrollRow; i++)
 		{
 			int hh = i - scrollRow;
 
@@ -2117,8 +2084,8 @@ public final class GameScreens
 		if (GameState.screenIndex == 4)
 		{
 			drawTopLogo(g);
-			fonts[1].drawText(g, GameState.texts[319].toCharArray(), 16, 120, 96, 26, 3, 0, 2);
-			fonts[1].drawText(g, GameState.texts[4].toCharArray(), 64, 89, 3);
+			fonts[1].drawText(g, GameState.texts[319].toCharArray(), 16, 120, 96, 26, anchorMiddle, 0, 2);
+			fonts[1].drawText(g, GameState.texts[4].toCharArray(), 64, 89, anchorMiddle);
 			g.setClip(25, 101, 77, barHeight + 1);
 			g.setColor(0xFEFFFD);
 			g.fillRect(27, 103, (GameState.loadDone*76)/GameState.loadTotal-2, 3);
@@ -2128,7 +2095,7 @@ public final class GameScreens
 		else
 		{
 			drawBackground(g);
-			fonts[1].drawText(g, GameState.texts[4].toCharArray(), 64, 121, 3);
+			fonts[1].drawText(g, GameState.texts[4].toCharArray(), 64, 121, anchorMiddle);
 			g.setClip(25, 133, 77, barHeight + 1);
 			g.setColor(0xFEFFFD);
 			g.fillRect(27, 135, (GameState.loadDone*76)/GameState.loadTotal-2, 3);

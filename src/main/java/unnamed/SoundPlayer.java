@@ -63,9 +63,6 @@ public final class SoundPlayer {
 
             return true;
         } catch (Exception e) {
-            new StringBuffer()
-                    .append("EXCEPTION: Sound.playMidi(): ")
-                    .append(e.toString()).toString();
             return false;
         }
     }
@@ -87,9 +84,6 @@ public final class SoundPlayer {
             currentMidi = -1;
             return true;
         } catch (Exception e) {
-            new StringBuffer()
-                    .append("EXCEPTION: Sound.stopMidi(): ")
-                    .append(e.toString()).toString();
             return false;
         }
     }
@@ -108,9 +102,6 @@ public final class SoundPlayer {
             }
             currentMidi = -1;
         } catch (Exception e) {
-            new StringBuffer()
-                    .append("EXCEPTION: Sound.stopMidi(): ")
-                    .append(e.toString()).toString();
         }
     }
 
@@ -147,11 +138,6 @@ public final class SoundPlayer {
 
             return true;
         } catch (Exception e) {
-            new StringBuffer()
-                    .append("EXCEPTION: Sound.playAMR(")
-                    .append(type)
-                    .append("): ")
-                    .append(e.toString()).toString();
             return false;
         }
     }
@@ -173,9 +159,6 @@ public final class SoundPlayer {
             currentWav = -1;
             return true;
         } catch (Exception e) {
-            new StringBuffer()
-                    .append("EXCEPTION: Sound.stopWav(): ")
-                    .append(e.toString()).toString();
             return false;
         }
     }
@@ -184,11 +167,6 @@ public final class SoundPlayer {
         switch (formatType) {
             case 5: // midi
                 try {
-                    new StringBuffer()
-                            .append("   Load res")
-                            .append(type)
-                            .append(".mid").toString();
-
                     switch (type) {
                         case 0:
                             midiPlayers[type] = Manager.createPlayer(
@@ -210,28 +188,15 @@ public final class SoundPlayer {
                                     GameScreens.loader.openStream("options.mid"),
                                     "audio/midi");
                             break;
-                    };
+                    }
                 } catch (IOException e) {
-                    new StringBuffer()
-                            .append("Can't load res")
-                            .append(type)
-                            .append(".mid").toString();
                     return false;
                 } catch (MediaException e) {
-                    new StringBuffer()
-                            .append("Media problem with res")
-                            .append(type)
-                            .append(".mid").toString();
                     return false;
                 }
                 break;
             case 6: // wav
                 try {
-                    new StringBuffer()
-                            .append("   Load res")
-                            .append(type)
-                            .append(".wav").toString();
-
                     switch (type) {
                         case 0:
                             wavPlayers[type] = Manager.createPlayer(
@@ -263,22 +228,14 @@ public final class SoundPlayer {
                                     Trig.openResource("check.amr"),
                                     "audio/amr");
                             break;
-                    };
+                    }
                 } catch (IOException e) {
-                    new StringBuffer()
-                            .append("Can't load res")
-                            .append(type)
-                            .append(".wav").toString();
                     return false;
                 } catch (MediaException e) {
-                    new StringBuffer()
-                            .append("Media problem with res")
-                            .append(type)
-                            .append(".wav").toString();
                     return false;
                 }
                 break;
-        };
+        }
         return true;
     }
 }
