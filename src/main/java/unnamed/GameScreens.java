@@ -53,7 +53,7 @@ public final class GameScreens
 	public static short noValue = -1; // Not-found index
 	public static short xOffsetIndex = 1; // Offset of the X coordinate within a map record
 	public static short yOffsetIndex = 2; // Offset of the Y coordinate within a map record
-	public static short valueIndex0 = 0; // Offset of the id within a map record
+	public static short idOffsetIndex = 0; // Offset of the id within a map record
 	public static short stride = 3; // Length of a map record
 	public static short clipSize = 120; // Clip size for drawing a map object
 	public static short lookAhead = 100;
@@ -143,9 +143,9 @@ public final class GameScreens
 						short angle = carAngles[GameState.trackIndex];
 
 						if (GameState.player == null)
-							GameState.player = new Racer(centerX, centerY, 0, GameState.carNames, false);
+							GameState.player = new Racer(centerX, centerY, 0, GameState.drivers, false);
 						else {
-							GameState.player.reset(centerX, centerY, 0, GameState.carNames, false);
+							GameState.player.reset(centerX, centerY, 0, GameState.drivers, false);
 						}
 
 						GameState.player.heading = angle;
@@ -170,7 +170,7 @@ public final class GameScreens
 								}
 							}
 						}
-						if (GameState.detailLevel == 1)
+						if (GameState.weather == 1)
 							lqaSprites[id].image = tintImage(lqaSprites[id].image, tintAmount, tintAmount, tintAmount);
 					}
 					break;
@@ -185,36 +185,36 @@ public final class GameScreens
 						short angle = carAngles[GameState.trackIndex];
 
 						if (GameState.rival == null)
-							GameState.rival = new Racer(centerX, centerY, 0, GameState.carNames, true);
+							GameState.rival = new Racer(centerX, centerY, 0, GameState.drivers, true);
 						else
-							GameState.rival.reset(centerX, centerY, 0, GameState.carNames, true);
+							GameState.rival.reset(centerX, centerY, 0, GameState.drivers, true);
 
 						GameState.rival.heading = angle;
 
-						if (!GameState.reversed)
+						if (!GameState.rivalDrivesItself)
 							GameState.rival.update(GameState.playerInput);
 						else
-							GameState.rival.update(GameState.rival.backInput);
+							GameState.rival.update(GameState.rival.ownInput);
 					}
 					break;
 					case 0x07:
 					{
 						lqaSprites[id] = new SpriteAnimation(loader.openStream("obj_comunes.lqa"));
-						if (GameState.detailLevel == 1)
+						if (GameState.weather == 1)
 							lqaSprites[id].image = tintImage(lqaSprites[id].image, tintAmount, tintAmount, tintAmount);
 					}
 					break;
 					case 0x08:
 					{
 						lqaSprites[id] = new SpriteAnimation(loader.openStream("publico.lqa"));
-						if (GameState.detailLevel == 1)
+						if (GameState.weather == 1)
 							lqaSprites[id].image = tintImage(lqaSprites[id].image, tintAmount, tintAmount, tintAmount);
 					}
 					break;
 					case 0x09:
 					{
 						lqaSprites[id] = new SpriteAnimation(loader.openStream("efectos.lqa"));
-						if (GameState.detailLevel == 1)
+						if (GameState.weather == 1)
 							lqaSprites[id].image = tintImage(lqaSprites[id].image, tintAmount, tintAmount, tintAmount);
 					}
 					break;
@@ -238,7 +238,7 @@ public final class GameScreens
 					break;
 					case 0x0f: {
 						lqaSprites[id] = new SpriteAnimation(loader.openStream("efectos2.lqa"));
-						if (GameState.detailLevel == 1)
+						if (GameState.weather == 1)
 							lqaSprites[id].image = tintImage(lqaSprites[id].image, tintAmount, tintAmount, tintAmount);
 					}
 					break;
@@ -295,7 +295,7 @@ public final class GameScreens
 								}
 							}
 						}
-						if (GameState.detailLevel == 1)
+						if (GameState.weather == 1)
 							pngImages[id] = tintImage(pngImages[id], tintAmount, tintAmount, tintAmount);
 					}
 					break;
@@ -546,7 +546,7 @@ public final class GameScreens
 					}
 					break;
 					case 0x14: {
-						if (GameState.difficulty == 0) {
+						if (GameState.raceWon == 0) {
 							menuItems = new String[]{
 									GameState.texts[16],
 							};
@@ -616,7 +616,7 @@ public final class GameScreens
 						int trackNumber = GameState.trackIndex;
 
 						GameState.loadLevel("mapa" + trackNumber + ".lev");
-						if (GameState.detailLevel == 2 || GameState.detailLevel == 3)
+						if (GameState.weather == 2 || GameState.weather == 3)
 							initParticles();
 					}
 					break;
@@ -641,9 +641,9 @@ public final class GameScreens
 			particleX[i] = Math.abs(GameState.random(128));
 			particleY[i] = Math.abs(GameState.random(160));
 
-			if (GameState.detailLevel == 2)
+			if (GameState.weather == 2)
 				particleAlpha[i] = (Math.abs(GameState.random(155)) + 80);
-			else if (GameState.detailLevel == 3)
+			else if (GameState.weather == 3)
 				particleAlpha[i] = 255;
 		}
 		windAngle = 250;
@@ -662,12 +662,12 @@ public final class GameScreens
 
 			g.setColor(shade, shade, shade);
 
-			if(GameState.detailLevel == 2)
+			if(GameState.weather == 2)
 			{
 				// Rain
 				g.drawLine(particleX[i], particleY[i], particleX[i] + dx, particleY[i] + dy);
 			}
-			else if(GameState.detailLevel == 3)
+			else if(GameState.weather == 3)
 			{
 				// Snow
 				g.fillArc(particleX[i], particleY[i], 4, 4, 0, 360);
@@ -680,12 +680,12 @@ public final class GameScreens
 		int dx = 0;
 		int dy = 0;
 
-		if(GameState.detailLevel == 2)
+		if(GameState.weather == 2)
 		{
 			dx = (Trig.cos(windAngle) * 10) >> 10;
 			dy = (Trig.sin(windAngle) * 10) >> 10;
 		}
-		else if(GameState.detailLevel == 3)
+		else if(GameState.weather == 3)
 		{
 			dx = (Trig.cos(windAngle) * 5) >> 10;
 			dy = (Trig.sin(windAngle) * 5) >> 10;
@@ -796,11 +796,11 @@ public final class GameScreens
 		}
 
 		// Rain and snow
-		if (GameState.detailLevel == 2 || GameState.detailLevel == 3)
+		if (GameState.weather == 2 || GameState.weather == 3)
 			drawParticles(g);
 
 		if (GameState.player.pending > 0) {
-			fonts[3].drawText(g, (GameState.texts[76] + " " + formatTime(GameState.player.timeMs)).toCharArray(), 0, 53 - fontHeight - 5, 128, 53, anchorCenter, 0, 2);
+			fonts[3].drawText(g, (GameState.texts[76] + " " + formatTime(GameState.player.lapTime)).toCharArray(), 0, 53 - fontHeight - 5, 128, 53, anchorCenter, 0, 2);
 			if (GameState.phase == 1 && GameState.lap == 1)
 				fonts[3].drawText(g, (GameState.texts[284] + " " + GameState.lap + " -" + formatTime(GameState.lapDelta)).toCharArray(), 64, 53 + fontHeight, anchorCenter);
 			else
@@ -871,15 +871,15 @@ public final class GameScreens
 		g.drawImage(pngImages[22 + GameState.trackIndex], 64, 32, anchorCenter);
 		fonts[1].drawText(g, trackNames[GameState.trackIndex].toCharArray(), 64, 32 + height + 2 - 4, anchorCenter);
 
-		fonts[1].drawText(g, (GameState.texts[23] + ": " + GameState.texts[24 + GameState.trackSetIndex[GameState.trackIndex]]).toCharArray(), 64, 79, anchorCenter);
+		fonts[1].drawText(g, (GameState.texts[23] + ": " + GameState.texts[24 + GameState.trackRegion[GameState.trackIndex]]).toCharArray(), 64, 79, anchorCenter);
 		
-		if (GameState.trackType[GameState.trackIndex] == 3) 
+		if (GameState.trackWeather[GameState.trackIndex] == 3) 
 		{
 			fonts[1].drawText(g, (GameState.texts[32] + ": " + GameState.texts[261]).toCharArray(), 64, 115, anchorCenter);
 		} 
 		else
 		{
-			fonts[1].drawText(g, (GameState.texts[32] + ": " + GameState.texts[33 + GameState.trackType[GameState.trackIndex]]).toCharArray(), 64, 115, anchorCenter);
+			fonts[1].drawText(g, (GameState.texts[32] + ": " + GameState.texts[33 + GameState.trackWeather[GameState.trackIndex]]).toCharArray(), 64, 115, anchorCenter);
 		}
 
 		drawRightSoftkey(g, GameState.texts[64]);
@@ -1043,7 +1043,7 @@ public final class GameScreens
 		drawVerticalList(g);
 
 		fonts[1].drawText(g, ((GameState.texts[269])).toCharArray(), 2, 160 - (fonts[1].height * 4) - 1, Graphics.LEFT | Graphics.TOP);
-		fonts[3].drawText(g, (GameState.carsDone + "/29").toCharArray(), 126, 160 - (fonts[1].height * 4) - 1, Graphics.RIGHT | Graphics.TOP);
+		fonts[3].drawText(g, (GameState.extrasBought + "/29").toCharArray(), 126, 160 - (fonts[1].height * 4) - 1, Graphics.RIGHT | Graphics.TOP);
 
 		fonts[1].drawText(g, ((GameState.texts[270])).toCharArray(), 2, 160 - (fonts[1].height * 3) + 1, Graphics.LEFT | Graphics.TOP);
 		fonts[3].drawText(g, (GameState.totalCoins + "/4750").toCharArray(), 126, 160 - (fonts[1].height * 3) + 1, Graphics.RIGHT | Graphics.TOP);
@@ -1071,7 +1071,7 @@ public final class GameScreens
 		fonts[1].drawText(g, (GameState.texts[274]).toCharArray(), 64, 106, anchorCenter);
 
 		fonts[1].drawText(g, ((GameState.texts[269])).toCharArray(), 2, 160 - (fonts[1].height * 4) - 1, Graphics.LEFT | Graphics.TOP);
-		fonts[3].drawText(g, (GameState.carsDone + "/29").toCharArray(), 126, 160 - (fonts[1].height * 4) - 1, Graphics.RIGHT | Graphics.TOP);
+		fonts[3].drawText(g, (GameState.extrasBought + "/29").toCharArray(), 126, 160 - (fonts[1].height * 4) - 1, Graphics.RIGHT | Graphics.TOP);
 
 		fonts[1].drawText(g, ((GameState.texts[270])).toCharArray(), 2, 160 - (fonts[1].height * 3) + 1, Graphics.LEFT | Graphics.TOP);
 		fonts[3].drawText(g, (GameState.totalCoins + "/4750").toCharArray(), 126, 160 - (fonts[1].height * 3) + 1, Graphics.RIGHT | Graphics.TOP);
@@ -1287,7 +1287,7 @@ public final class GameScreens
 		}
 	}
 
-	public static void updateCameraPosition() {
+	public static void updateRivalBounds() {
 		if (verticalMode == 1) {
 			leftBound = GameState.searchIndex(trackPoints, xOffsetIndex, stride, (GameState.rival.x >> 10) - lookAhead);
 			rightBound = GameState.searchIndex(trackPoints, xOffsetIndex, stride, (GameState.rival.x >> 10) + lookAhead);
@@ -1302,7 +1302,7 @@ public final class GameScreens
 		int ownerDrawn = 0;
 
 		// Rain and snow
-		if (GameState.detailLevel == 2 || GameState.detailLevel == 3)
+		if (GameState.weather == 2 || GameState.weather == 3)
 		{
 			drawParticles(g);
 		}
@@ -1315,7 +1315,7 @@ public final class GameScreens
 				if (!Racer.isForeground(trackPoints[i]))
 					if (trackPoints[i + xOffsetIndex] > (cameraX - clipSize) && trackPoints[i + xOffsetIndex] < cameraX + worldHeight) 
 					{
-						drawMapObject(g, trackPoints[i + valueIndex0], trackPoints[i + xOffsetIndex] - cameraX, trackPoints[i + yOffsetIndex] - cameraY);
+						drawMapObject(g, trackPoints[i + idOffsetIndex], trackPoints[i + xOffsetIndex] - cameraX, trackPoints[i + yOffsetIndex] - cameraY);
 					}
 			}
 
@@ -1334,7 +1334,7 @@ public final class GameScreens
 							ownerDrawn = 1;
 						}
 
-						drawMapObject(g, trackPoints[i + valueIndex0], trackPoints[i + xOffsetIndex] - cameraX, trackPoints[i + yOffsetIndex] - cameraY);
+						drawMapObject(g, trackPoints[i + idOffsetIndex], trackPoints[i + xOffsetIndex] - cameraX, trackPoints[i + yOffsetIndex] - cameraY);
 					}
 			}
 		}
@@ -1981,7 +1981,7 @@ public final class GameScreens
 		drawPanelFrame(g);
 
 		fonts[1].drawText(g, text.toCharArray(), 18, 22, 92, fontHeight * 4, anchorCenter, 0, 4);
-		overlay.drawAt(g, 16 + (48 - overlay.height / 2), 80);
+		overlay.drawAt(g, 16 + (48 - overlay.width / 2), 80);
 
 		fonts[1].drawText(g, GameState.texts[62].toCharArray(), 18, 140 - (fontHeight), anchorTopLeft);
 		fonts[1].drawText(g, GameState.texts[64].toCharArray(), 96 + 14, 140 - (fontHeight), anchorRight);

@@ -55,16 +55,16 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean extended; // The player has coins: the shop is offered
     public static boolean detailView;
     public static boolean showTrackLines;
-    public static boolean reversed = true; // The rival drives by its own input
+    public static boolean rivalDrivesItself = true; // The rival drives by its own input
     public static int mode;
     public static int menuKind;
 
     public static int trackIndex;
     public static int region;
-    public static int detailLevel; // 0 day, 1 night, 2 rain, 3 snow
+    public static int weather; // 0 day, 1 night, 2 rain, 3 snow
     public static int tires;
     public static int gearbox; // 0 automatic, 1 manual
-    public static int difficulty; // 1 when the player beat the rival
+    public static int raceWon; // 1 when the player beat the rival
     public static int phase; // 0 grid, 1 racing, 2 finished
     public static int lap;
     public static int lapDelta;
@@ -75,7 +75,7 @@ public final class GameState extends Canvas implements Runnable {
     public static Racer player;
     public static Racer rival;
     public static int playerInput;
-    public static int[] carNames = {0, 1}; // Drivers of the player and the rival
+    public static int[] drivers = {0, 1}; // Drivers of the player and the rival
 
     public static int cursor;
     public static int targetScroll;
@@ -83,7 +83,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int scrollX = 4;
     public static int optionX;
     public static int optionY;
-    public static int carsDone;
+    public static int extrasBought;
     public static int totalCoins;
     public static String[] optionNames = new String[30];
     public static String[] optionHelp = new String[30];
@@ -99,8 +99,8 @@ public final class GameState extends Canvas implements Runnable {
     private static int[][][] standings = new int[TRACKS][][];
     public static int[][] rankingData = new int[DRIVERS][3]; // {driver, time, 1 player / 2 rival}
     public static int[] rankingPoints = {25, 20, 16, 13, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
-    public static int[] trackSetIndex = {0, 2, 1, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 2, 1}; // Region of each track
-    public static int[] trackType = {0, 0, 1, 3, 2, 0, 1, 3, 0, 2, 1, 3, 2, 0, 1}; // Weather of each track
+    public static int[] trackRegion = {0, 2, 1, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 2, 1}; // Region of each track
+    public static int[] trackWeather = {0, 0, 1, 3, 2, 0, 1, 3, 0, 2, 1, 3, 2, 0, 1}; // Weather of each track
     public static short[] driverTimes; // Lap times of drivers 1..14 on the loaded track
     private static String resultText;
     private static boolean newRecord;
@@ -384,7 +384,7 @@ public final class GameState extends Canvas implements Runnable {
             case 21:
                 GameScreens.labelIndex = trackIndex;
                 GameScreens.valueIndex = region;
-                GameScreens.rowIndex = detailLevel;
+                GameScreens.rowIndex = weather;
                 music(3);
                 break;
             case 43:
@@ -462,7 +462,7 @@ public final class GameState extends Canvas implements Runnable {
         if (phase == 1) {
             raceTime++;
             player.update(playerInput);
-            rival.update(rival.backInput);
+            rival.update(rival.ownInput);
             if (rival.laps >= trackLaps[trackIndex] && rival.finishTime == 0) {
                 rival.finishTime = raceTime;
             }
@@ -489,8 +489,8 @@ public final class GameState extends Canvas implements Runnable {
             GameScreens.scrollWorldUp();
         }
         GameScreens.updateTrackBounds();
-        GameScreens.updateCameraPosition();
-        if (detailLevel == 2 || detailLevel == 3) {
+        GameScreens.updateRivalBounds();
+        if (weather == 2 || weather == 3) {
             GameScreens.updateParticles();
         }
     }
@@ -503,9 +503,9 @@ public final class GameState extends Canvas implements Runnable {
     // A lap of the player
     static void onLap(Racer car) {
         lap = car.laps;
-        lapDelta = bestTimes[trackIndex] == 0 ? car.timeMs : Math.abs(car.timeMs - bestTimes[trackIndex]);
-        if (bestTimes[trackIndex] == 0 || car.timeMs < bestTimes[trackIndex]) {
-            bestTimes[trackIndex] = car.timeMs;
+        lapDelta = bestTimes[trackIndex] == 0 ? car.lapTime : Math.abs(car.lapTime - bestTimes[trackIndex]);
+        if (bestTimes[trackIndex] == 0 || car.lapTime < bestTimes[trackIndex]) {
+            bestTimes[trackIndex] = car.lapTime;
         }
         car.pending = 40;
         SoundPlayer.playWav(5, 1);
@@ -515,13 +515,13 @@ public final class GameState extends Canvas implements Runnable {
         int laps = trackLaps[trackIndex];
         int rivalTime = rival.finishTime != 0 ? rival.finishTime : raceTime + 20 * (laps - rival.laps);
         phase = 2;
-        difficulty = raceTime < rivalTime ? 1 : 0;
-        carState = 2 - difficulty;
+        raceWon = raceTime < rivalTime ? 1 : 0;
+        carState = 2 - raceWon;
         lastStart = clock;
         playerInput = 0;
         SoundPlayer.playWav(1, 1);
         if (musicOn) {
-            SoundPlayer.playMidi(difficulty != 0 ? 1 : 2, 1);
+            SoundPlayer.playMidi(raceWon != 0 ? 1 : 2, 1);
         }
 
         // The race table
@@ -586,7 +586,7 @@ public final class GameState extends Canvas implements Runnable {
         if (!optionPaid[option] && totalCoins >= optionCost[option]) {
             totalCoins -= optionCost[option];
             optionPaid[option] = true;
-            carsDone++;
+            extrasBought++;
             save();
         }
     }
@@ -638,8 +638,8 @@ public final class GameState extends Canvas implements Runnable {
     // Opens the track's preview with the track's own region and weather
     private static void previewTrack(int track) {
         trackIndex = track;
-        region = trackSetIndex[track];
-        detailLevel = trackType[track];
+        region = trackRegion[track];
+        weather = trackWeather[track];
         setScreen(16);
     }
 
@@ -756,16 +756,16 @@ public final class GameState extends Canvas implements Runnable {
                     GameScreens.selectedIndex = bound(GameScreens.selectedIndex + step(action), 2);
                 } else if (leftRight && GameScreens.selectedIndex == 0) {
                     GameScreens.labelIndex = (GameScreens.labelIndex + step(action) + TRACKS) % TRACKS;
-                    GameScreens.valueIndex = trackSetIndex[GameScreens.labelIndex];
-                    GameScreens.rowIndex = trackType[GameScreens.labelIndex];
+                    GameScreens.valueIndex = trackRegion[GameScreens.labelIndex];
+                    GameScreens.rowIndex = trackWeather[GameScreens.labelIndex];
                 } else if (leftRight && GameScreens.selectedIndex == 1) {
                     GameScreens.valueIndex = (GameScreens.valueIndex + step(action) + 4) % 4;
                 } else if (leftRight) {
                     GameScreens.rowIndex = (GameScreens.rowIndex + step(action) + 4) % 4;
                 } else if (select) {
                     trackIndex = GameScreens.labelIndex;
-                    region = trackSetIndex[trackIndex] = GameScreens.valueIndex;
-                    detailLevel = trackType[trackIndex] = GameScreens.rowIndex;
+                    region = trackRegion[trackIndex] = GameScreens.valueIndex;
+                    weather = trackWeather[trackIndex] = GameScreens.rowIndex;
                     setScreen(15);
                 } else if (back) {
                     setScreen(15);
@@ -1029,10 +1029,10 @@ public final class GameState extends Canvas implements Runnable {
                 musicOn = in.readBoolean();
                 soundEnabled = in.readBoolean();
                 totalCoins = in.readInt();
-                carsDone = 0;
+                extrasBought = 0;
                 for (int i = 0; i < optionPaid.length; i++) {
                     optionPaid[i] = in.readBoolean();
-                    carsDone += optionPaid[i] ? 1 : 0;
+                    extrasBought += optionPaid[i] ? 1 : 0;
                 }
                 for (int t = 0; t < TRACKS; t++) {
                     trackLaps[t] = in.readInt();

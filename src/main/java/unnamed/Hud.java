@@ -8,7 +8,7 @@ public final class Hud {
     private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ";
     private static final int CELL = 11; // Width of a letter box
 
-    public int height; // Width of the field, drawMessagePanel centres it by this
+    public int width; // Width of the field, drawMessagePanel centres it by this
     public int cursor;
     private char[] name;
 
@@ -17,7 +17,7 @@ public final class Hud {
         for (int i = 0; i < length; i++) {
             name[i] = i < initial.length() ? initial.charAt(i) : ' ';
         }
-        height = length * CELL;
+        width = length * CELL;
     }
 
     // Up/down: the letter under the cursor

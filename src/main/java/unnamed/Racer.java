@@ -28,14 +28,14 @@ public final class Racer {
     public int driver; // Driver of the car (texts[130 + driver])
     public int laps;
     public int lapStart; // Race tick of the last start line crossing
-    public int timeMs; // Last lap time in ticks
+    public int lapTime; // Last lap time in ticks
     public int bestLap;
     public int finishTime;
     public int pending; // Frames the lap message stays
     public int coinIndex; // Record of the last coin line crossed
     public int bonusTimer;
     public int coinsWon;
-    public int backInput; // The rival's own input
+    public int ownInput; // The rival's own input
     private boolean isRival;
     private int lastInput;
     private int target; // Next point of the rival's line
@@ -57,7 +57,7 @@ public final class Racer {
         label = '1';
         laps = 0;
         lapStart = 0;
-        timeMs = 0;
+        lapTime = 0;
         bestLap = 0;
         finishTime = 0;
         pending = 0;
@@ -67,7 +67,7 @@ public final class Racer {
         halfway = false;
         lastInput = 0;
         target = 0;
-        backInput = 0;
+        ownInput = 0;
     }
 
     private int topSpeed() {
@@ -129,7 +129,7 @@ public final class Racer {
         move();
 
         if (isRival) {
-            backInput = steer();
+            ownInput = steer();
         }
         if (bonusTimer > 0) {
             bonusTimer--;
@@ -171,10 +171,10 @@ public final class Racer {
         if (halfway && forward > 0 && crosses(walls, 0, nx, ny)) {
             halfway = false;
             laps++;
-            timeMs = GameState.raceTime - lapStart;
+            lapTime = GameState.raceTime - lapStart;
             lapStart = GameState.raceTime;
-            if (bestLap == 0 || timeMs < bestLap) {
-                bestLap = timeMs;
+            if (bestLap == 0 || lapTime < bestLap) {
+                bestLap = lapTime;
             }
             coinsTaken = 0;
             if (!isRival) {

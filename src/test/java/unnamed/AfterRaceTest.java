@@ -78,7 +78,7 @@ public class AfterRaceTest {
         assertEquals(GameScreens.playerScore, String.valueOf(pointsOfThePlayer()));
         GameHost.press(GameHost.SOFT_LEFT);
         assertEquals(20, GameState.screen);
-        assertEquals(GameState.difficulty != 0 ? 2 : 1, GameScreens.menuItems.length);
+        assertEquals(GameState.raceWon != 0 ? 2 : 1, GameScreens.menuItems.length);
         GameHost.fire();
         assertEquals(10, GameState.screenIndex);
     }

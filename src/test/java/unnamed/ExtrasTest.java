@@ -16,7 +16,7 @@ public class ExtrasTest {
         GameHost.start();
         GameState.optionPaid[3] = false;
         GameState.optionPaid[29] = false;
-        GameState.carsDone = 0;
+        GameState.extrasBought = 0;
         GameState.cursor = 0;
     }
 
@@ -32,7 +32,7 @@ public class ExtrasTest {
         GameHost.fire();
         assertEquals(60, GameState.totalCoins);
         assertTrue(GameState.optionPaid[3]);
-        assertEquals(1, GameState.carsDone);
+        assertEquals(1, GameState.extrasBought);
         GameHost.fire();
         assertEquals(60, GameState.totalCoins);
         GameHost.press(GameHost.SOFT_RIGHT);
@@ -47,6 +47,6 @@ public class ExtrasTest {
         GameHost.fire();
         assertEquals(319, GameState.totalCoins);
         assertFalse(GameState.optionPaid[29]);
-        assertEquals(0, GameState.carsDone);
+        assertEquals(0, GameState.extrasBought);
     }
 }

@@ -28,7 +28,7 @@ final class GameHost {
         start();
         GameState.trackIndex = 0;
         GameState.region = 0;
-        GameState.detailLevel = 0;
+        GameState.weather = 0;
         GameState.tires = 0;
         GameState.gearbox = 0;
     }

@@ -68,7 +68,7 @@ public class RaceTest {
         }
         assertEquals(2, GameState.phase);
         assertEquals(1, GameState.player.laps);
-        assertEquals(GameState.raceTime, GameState.player.timeMs);
+        assertEquals(GameState.raceTime, GameState.player.lapTime);
         assertEquals(GameState.raceTime, GameState.bestTimes[0]);
         assertEquals("01:02:95", GameScreens.formatTime(62 * 20 + 19)); // 20 ticks a second
         assertTrue(GameState.rival.x != GameState.player.x && GameState.rival.speed > 0);

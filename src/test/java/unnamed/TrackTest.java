@@ -28,8 +28,8 @@ public class TrackTest {
         GameHost.fire();
         assertEquals(21, GameState.screen);
         press(Canvas.RIGHT, 2); // Track 3, with its own desert at night
-        assertEquals(GameState.trackSetIndex[2], GameScreens.valueIndex);
-        assertEquals(GameState.trackType[2], GameScreens.rowIndex);
+        assertEquals(GameState.trackRegion[2], GameScreens.valueIndex);
+        assertEquals(GameState.trackWeather[2], GameScreens.rowIndex);
         press(Canvas.DOWN, 1);
         press(Canvas.RIGHT, 1); // Forest
         press(Canvas.DOWN, 1);
@@ -37,8 +37,8 @@ public class TrackTest {
         GameHost.fire();
         assertEquals(15, GameState.screen);
         assertEquals(2, GameState.trackIndex);
-        assertEquals(2, GameState.trackSetIndex[2]);
-        assertEquals(3, GameState.trackType[2]);
+        assertEquals(2, GameState.trackRegion[2]);
+        assertEquals(3, GameState.trackWeather[2]);
 
         press(Canvas.DOWN, 2);
         GameHost.fire();
@@ -57,7 +57,7 @@ public class TrackTest {
         GameHost.fire();
         assertEquals(16, GameState.screen);
         assertEquals(2, GameState.region);
-        assertEquals(3, GameState.detailLevel);
+        assertEquals(3, GameState.weather);
         assertEquals(GameState.texts[101], GameScreens.trackNames[2]);
         GameHost.fire();
         assertEquals(17, GameState.screen);
