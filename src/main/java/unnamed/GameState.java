@@ -508,7 +508,7 @@ public final class GameState extends Canvas implements Runnable {
             bestTimes[trackIndex] = car.lapTime;
         }
         car.pending = 40;
-        SoundPlayer.playWav(5, 1);
+        SoundPlayer.playAmr(5, 1);
     }
 
     private static void finishRace() {
@@ -519,7 +519,7 @@ public final class GameState extends Canvas implements Runnable {
         carState = 2 - raceWon;
         lastStart = clock;
         playerInput = 0;
-        SoundPlayer.playWav(1, 1);
+        SoundPlayer.playAmr(1, 1);
         if (musicOn) {
             SoundPlayer.playMidi(raceWon != 0 ? 1 : 2, 1);
         }
@@ -794,7 +794,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else if (!back) {
                     screen = 11;
                     popupStart = clock;
-                    SoundPlayer.playWav(0, 1);
+                    SoundPlayer.playAmr(0, 1);
                 }
                 break;
             case 11:

@@ -122,7 +122,7 @@ public final class Racer {
             }
             heading = (heading + turn + 360) % 360;
             if (!isRival && turn != 0 && speed > topSpeed() * 3 / 4 && grip < 6) {
-                SoundPlayer.playWav(4, 1);
+                SoundPlayer.playAmr(4, 1);
             }
         }
 
@@ -149,7 +149,7 @@ public final class Racer {
         for (int i = 4; i < walls.length; i += 4) {
             if (crosses(walls, i, nx, ny)) {
                 if (!isRival) {
-                    SoundPlayer.playWav(Math.abs(speed) > 2048 ? 3 : 2, 1);
+                    SoundPlayer.playAmr(Math.abs(speed) > 2048 ? 3 : 2, 1);
                 }
                 speed = -speed / 2;
                 return;

@@ -9,9 +9,9 @@ import javax.microedition.media.Player;
 public final class SoundPlayer {
 
     private static Player[] midiPlayers = null;
-    private static Player[] wavPlayers = null;
+    private static Player[] amrPlayers = null;
     public static int currentMidi = -1;
-    public static int currentWav = -1;
+    public static int currentAmr = -1;
 
     // Loads the MIDI players
     public SoundPlayer() {
@@ -23,8 +23,8 @@ public final class SoundPlayer {
         }
 
         // Load AMR's
-        wavPlayers = new Player[6];
-        for (int i = 0; i < wavPlayers.length; i++) {
+        amrPlayers = new Player[6];
+        for (int i = 0; i < amrPlayers.length; i++) {
             loadPlayer(i, 6);
         }
 
@@ -95,9 +95,9 @@ public final class SoundPlayer {
                     midiPlayers[i].stop();
                 }
             }
-            for (int i = 0; i < wavPlayers.length; i++) {
-                if (wavPlayers[i].getState() == Player.STARTED) {
-                    wavPlayers[i].stop();
+            for (int i = 0; i < amrPlayers.length; i++) {
+                if (amrPlayers[i].getState() == Player.STARTED) {
+                    amrPlayers[i].stop();
                 }
             }
             currentMidi = -1;
@@ -105,7 +105,7 @@ public final class SoundPlayer {
         }
     }
 
-    public static boolean playWav(int type, int loopCount) {
+    public static boolean playAmr(int type, int loopCount) {
 
         if (type == -1 || !GameState.soundEnabled) {
             return false;
@@ -114,27 +114,27 @@ public final class SoundPlayer {
         }
 
         try {
-            if (currentWav != type) {
-                wavPlayers[type].setLoopCount(loopCount);
+            if (currentAmr != type) {
+                amrPlayers[type].setLoopCount(loopCount);
             }
-            if (currentWav != -1
-                    && wavPlayers[currentWav].getState()
+            if (currentAmr != -1
+                    && amrPlayers[currentAmr].getState()
                     == Player.STARTED) {
-                if (currentWav == type) {
+                if (currentAmr == type) {
                     return true;
                 } else {
-                    stopWav(currentWav);
+                    stopAmr(currentAmr);
                 }
             }
 
-            switch (wavPlayers[type].getState()) {
+            switch (amrPlayers[type].getState()) {
                 case Player.UNREALIZED:
-                    wavPlayers[type].realize();
+                    amrPlayers[type].realize();
                 case Player.REALIZED:
-                    wavPlayers[type].prefetch();
+                    amrPlayers[type].prefetch();
             }
-            wavPlayers[type].start();
-            currentWav = type;
+            amrPlayers[type].start();
+            currentAmr = type;
 
             return true;
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public final class SoundPlayer {
         }
     }
 
-    public static boolean stopWav(int type) {
+    public static boolean stopAmr(int type) {
         if (type == -1) {
             return false;
         } else if (type >= 6) {
@@ -150,13 +150,13 @@ public final class SoundPlayer {
         }
 
         try {
-            if (wavPlayers[type].getState() != Player.STARTED) {
+            if (amrPlayers[type].getState() != Player.STARTED) {
                 return false;
             }
             if (type != -1) {
-                wavPlayers[type].stop();
+                amrPlayers[type].stop();
             }
-            currentWav = -1;
+            currentAmr = -1;
             return true;
         } catch (Exception e) {
             return false;
@@ -195,36 +195,36 @@ public final class SoundPlayer {
                     return false;
                 }
                 break;
-            case 6: // wav
+            case 6: // amr
                 try {
                     switch (type) {
                         case 0:
-                            wavPlayers[type] = Manager.createPlayer(
+                            amrPlayers[type] = Manager.createPlayer(
                                     Trig.openResource("start.amr"),
                                     "audio/amr");
                             break;
                         case 1:
-                            wavPlayers[type] = Manager.createPlayer(
+                            amrPlayers[type] = Manager.createPlayer(
                                     Trig.openResource("end.amr"),
                                     "audio/amr");
                             break;
                         case 2:
-                            wavPlayers[type] = Manager.createPlayer(
+                            amrPlayers[type] = Manager.createPlayer(
                                     Trig.openResource("crash1.amr"),
                                     "audio/amr");
                             break;
                         case 3:
-                            wavPlayers[type] = Manager.createPlayer(
+                            amrPlayers[type] = Manager.createPlayer(
                                     Trig.openResource("crash2.amr"),
                                     "audio/amr");
                             break;
                         case 4:
-                            wavPlayers[type] = Manager.createPlayer(
+                            amrPlayers[type] = Manager.createPlayer(
                                     Trig.openResource("slide_grave.amr"),
                                     "audio/amr");
                             break;
                         case 5:
-                            wavPlayers[type] = Manager.createPlayer(
+                            amrPlayers[type] = Manager.createPlayer(
                                     Trig.openResource("check.amr"),
                                     "audio/amr");
                             break;
