@@ -1550,16 +1550,16 @@ public final class GameScreens
 		}
 				if(GameState.trackIndex+1 >= 3) {
 			if(GameState.trackIndex+1 < 15) {
-				int e = 1;
+				int column = 1;
 				for (int i = (GameState.trackIndex-1); i < GameState.trackIndex + 3; i++) {
-					fonts[1].drawText(g, ("" + i).toCharArray(), ((128 * e) / 5), 20, anchorCenter);
-					e++;
+					fonts[1].drawText(g, ("" + i).toCharArray(), ((128 * column) / 5), 20, anchorCenter);
+					column++;
 				}
 			}else {
-				int e = 1;
+				int column = 1;
 				for (int i = (GameState.trackIndex-2); i < GameState.trackIndex + 2; i++) {
-					fonts[1].drawText(g, ("" + i).toCharArray(), ((128 * e) / 5), 20, anchorCenter);
-					e++;
+					fonts[1].drawText(g, ("" + i).toCharArray(), ((128 * column) / 5), 20, anchorCenter);
+					column++;
 				}
 			}
 		} else {
@@ -1572,7 +1572,7 @@ public final class GameScreens
 
 		for (int i = 4 + scrollRow; i < 10 + scrollRow; i++) 
 		{
-			int hh = i - scrollRow;
+			int row = i - scrollRow;
 
 			char[] str;
 
@@ -1588,9 +1588,9 @@ public final class GameScreens
 				str = newStr;
 			}
 
-			fonts[1].drawText(g, str, 2, 53 + (fonts[0].height * 3) + (fonts[1].height * (hh - 4)), anchorTopLeft);
-			fonts[1].drawText(g, (formatTime(GameState.recordRows[i - 4][1])).toCharArray(), 64, 53 + (fonts[0].height * 3) + (fonts[1].height * (hh - 4)), anchorTopLeft);
-			fonts[1].drawText(g, ("" + (i - 3)).toCharArray(), 126, 53 + (fonts[0].height * 3) + (fonts[1].height * (hh - 4)), anchorRight);
+			fonts[1].drawText(g, str, 2, 53 + (fonts[0].height * 3) + (fonts[1].height * (row - 4)), anchorTopLeft);
+			fonts[1].drawText(g, (formatTime(GameState.recordRows[i - 4][1])).toCharArray(), 64, 53 + (fonts[0].height * 3) + (fonts[1].height * (row - 4)), anchorTopLeft);
+			fonts[1].drawText(g, ("" + (i - 3)).toCharArray(), 126, 53 + (fonts[0].height * 3) + (fonts[1].height * (row - 4)), anchorRight);
 		}
 
 		if (scrollRow > 0)
@@ -1623,15 +1623,15 @@ public final class GameScreens
 
 		for (int i = scrollRow; i < rowsShown + scrollRow; i++)
 		{
-			int hh = i - scrollRow;
+			int row = i - scrollRow;
 
 			if(GameState.rankingData[i][2]==1) {
-				g.drawImage(pngImages[39], 20, (32) + (fontHeight * (2 + hh)), anchorTopLeft);
+				g.drawImage(pngImages[39], 20, (32) + (fontHeight * (2 + row)), anchorTopLeft);
 			}
 			else if(GameState.rankingData[i][2]==2)
-				g.drawImage(pngImages[40], 20, (32) + (fontHeight * (2 + hh)), anchorTopLeft);
+				g.drawImage(pngImages[40], 20, (32) + (fontHeight * (2 + row)), anchorTopLeft);
 
-			fonts[1].drawText(g, ("" + (i + 1)).toCharArray(), 10, (50) + (fontHeight * (hh)), anchorCenter);
+			fonts[1].drawText(g, ("" + (i + 1)).toCharArray(), 10, (50) + (fontHeight * (row)), anchorCenter);
 
 			char[] str;
 			if ((str = GameState.texts[130 + GameState.rankingData[i][0]].toCharArray()).length > 10) {
@@ -1646,9 +1646,9 @@ public final class GameScreens
 				str = newStr;
 			}
 
-			fonts[1].drawText(g, str, 21, (50) + (fontHeight * (hh)), anchorTopLeft);
-			fonts[1].drawText(g, (formatTime(GameState.rankingData[i][1])).toCharArray(), 74, (50) + (fontHeight * (hh)), anchorTopLeft);
-			fonts[1].drawText(g, ("" + GameState.rankingPoints[i]).toCharArray(), 122, (50) + (fontHeight * (hh)), anchorCenter);
+			fonts[1].drawText(g, str, 21, (50) + (fontHeight * (row)), anchorTopLeft);
+			fonts[1].drawText(g, (formatTime(GameState.rankingData[i][1])).toCharArray(), 74, (50) + (fontHeight * (row)), anchorTopLeft);
+			fonts[1].drawText(g, ("" + GameState.rankingPoints[i]).toCharArray(), 122, (50) + (fontHeight * (row)), anchorCenter);
 		}
 
 		if (scrollRow > 0)
@@ -1677,11 +1677,11 @@ public final class GameScreens
 
 		for (int i = 1 + scrollRow; i <= rowsShown + scrollRow; i++)
 		{
-			int hh = i - scrollRow;
+			int row = i - scrollRow;
 
-			fonts[1].drawText(g, ("" + i).toCharArray(), 10, (50)+(fontHeight*(hh-1)), anchorCenter);
-			fonts[1].drawText(g, (GameState.texts[130+ (GameState.recordRows[i-1][0]) ] ).toCharArray(), 21, (50)+(fontHeight*(hh-1)), anchorTopLeft);
-			fonts[1].drawText(g, ("" + GameState.recordRows[i-1][2]).toCharArray(), 117, (50)+(fontHeight*(hh-1)), anchorCenter);
+			fonts[1].drawText(g, ("" + i).toCharArray(), 10, (50)+(fontHeight*(row-1)), anchorCenter);
+			fonts[1].drawText(g, (GameState.texts[130+ (GameState.recordRows[i-1][0]) ] ).toCharArray(), 21, (50)+(fontHeight*(row-1)), anchorTopLeft);
+			fonts[1].drawText(g, ("" + GameState.recordRows[i-1][2]).toCharArray(), 117, (50)+(fontHeight*(row-1)), anchorCenter);
 		}
 
 		if (scrollRow > 0)
@@ -1747,7 +1747,7 @@ public final class GameScreens
 			fonts[1].drawText(g, GameState.texts[40].toCharArray(), 32, 6 + fontHeight, anchorCenter);
 			fonts[3].drawText(g, GameState.texts[41].toCharArray(), 96, 6 + fontHeight, anchorCenter);
 
-			int o = 0;
+			int row = 0;
 
 			int next;
 
@@ -1757,25 +1757,25 @@ public final class GameScreens
 			for (int i = scrollStart; i < next; i++) {
 				if (i < GameState.recordCounts[GameState.trackIndex]) {
 					if (i == scrollStart) {
-						fonts[3].drawText(g, ((i + 1) + ". " + GameState.records[GameState.trackIndex][i][1]).toCharArray(), 10, 6 + fontHeight * (2 + o), anchorTopLeft);
+						fonts[3].drawText(g, ((i + 1) + ". " + GameState.records[GameState.trackIndex][i][1]).toCharArray(), 10, 6 + fontHeight * (2 + row), anchorTopLeft);
 
 						String time = formatTime(Integer.parseInt(GameState.records[GameState.trackIndex][i][2]));
 
-						fonts[3].drawText(g, time.toCharArray(), 118, 6 + fontHeight * (2 + o), anchorRight);
+						fonts[3].drawText(g, time.toCharArray(), 118, 6 + fontHeight * (2 + row), anchorRight);
 					}
 					else
 					{
-						fonts[1].drawText(g, ((i + 1) + ". " + GameState.records[GameState.trackIndex][i][1]).toCharArray(), 10, 6 + fontHeight * (2 + o), anchorTopLeft);
+						fonts[1].drawText(g, ((i + 1) + ". " + GameState.records[GameState.trackIndex][i][1]).toCharArray(), 10, 6 + fontHeight * (2 + row), anchorTopLeft);
 
 						String time = formatTime(Integer.parseInt(GameState.records[GameState.trackIndex][i][2]));
 
-						fonts[1].drawText(g, time.toCharArray(), 118, 6 + fontHeight * (2 + o), anchorRight);
+						fonts[1].drawText(g, time.toCharArray(), 118, 6 + fontHeight * (2 + row), anchorRight);
 					}
 				} else {
-					fonts[1].drawText(g, ((i + 1) + ". --------").toCharArray(), 10, 6 + fontHeight * (2 + o), anchorTopLeft);
-					fonts[1].drawText(g, ("--:--:--").toCharArray(), 118, 6 + fontHeight * (2 + o), anchorRight);
+					fonts[1].drawText(g, ((i + 1) + ". --------").toCharArray(), 10, 6 + fontHeight * (2 + row), anchorTopLeft);
+					fonts[1].drawText(g, ("--:--:--").toCharArray(), 118, 6 + fontHeight * (2 + row), anchorRight);
 				}
-				o++;
+				row++;
 			}
 
 			String lapsText = "< " + GameState.texts[275] + ": " + GameState.trackLaps[GameState.trackIndex] + " >";
