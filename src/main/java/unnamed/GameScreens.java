@@ -1548,7 +1548,7 @@ public final class GameScreens
 			g.drawRect(94, 29, 16, 12);
 			g.drawRect(95, 30, 14, 10);
 		}
-				if(GameState.trackIndex+1 >= 3) {
+		if(GameState.trackIndex+1 >= 3) {
 			if(GameState.trackIndex+1 < 15) {
 				int column = 1;
 				for (int i = (GameState.trackIndex-1); i < GameState.trackIndex + 3; i++) {
